@@ -197,8 +197,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
     @SuppressWarnings("deprecation")
     public void showNotification(int icon, String title, String message) {
         Intent intent = new Intent();
-        ComponentName comp = new ComponentName("android.zjw",
-                "android.zjw.activity.MainActivity");
+        ComponentName comp = new ComponentName(this, MainActivity.class);
 
         intent.setComponent(comp);
         intent.setAction("Android.intent.action.MAIN");

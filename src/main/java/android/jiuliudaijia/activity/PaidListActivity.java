@@ -66,6 +66,7 @@ public class PaidListActivity extends BaseActivity implements View.OnClickListen
 	
 	private void initAdapter()
 	{
+		listview.removeFooterView(loadingView);
 		listview.addFooterView(loadingView);
 		listData = new ArrayList<PaidInfo>();
 		adapter = new CstRecordAdapter(this, listData);
@@ -75,7 +76,8 @@ public class PaidListActivity extends BaseActivity implements View.OnClickListen
 		String userTel = getStringFromShared("userTel", "null");
 		String agentId = getAgentId();
 		// This rebuilds from scratch: page goes back to 1, a new list and adapter replace the old
-		// ones, and the footer is added again. Pull-to-refresh reuses it.
+		// ones, and the footer is put back (removed first, so it is never there twice). Pull-to-refresh
+		// reuses it.
 		page = 1;
 		InitTask task = new InitTask(page);
 		task.execute(userTel, agentId);

@@ -162,7 +162,7 @@ public class DbUtils {
 				ai.setLongitude(cursor.getDouble(4));
 				ai.setAccuracy(cursor.getDouble(5));
 				ai.setDistance(cursor.getString(6));
-				ai.setDistance(cursor.getString(7));
+				ai.setDataType(cursor.getString(7));
 				list.add(ai);
 			} 
 		}finally
