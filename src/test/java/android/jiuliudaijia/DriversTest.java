@@ -2,7 +2,6 @@ package android.jiuliudaijia;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,8 +11,6 @@ import android.jiuliudaijia.activity.HtmlActivity;
 import android.jiuliudaijia.activity.LoginActivity;
 import android.jiuliudaijia.activity.MainActivity;
 import android.jiuliudaijia.model.DriverLocationInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,10 +42,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
+import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +59,7 @@ public class DriversTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start(18080);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(39.9087);
-		loc.setLongitude(116.3975);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+		locateNearDrivers();
 	}
 
 	@After
@@ -76,13 +69,6 @@ public class DriversTest {
 		}
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** The map tab of the main tabs, once its first drivers are listed. */
 	private DriverMapPickActivity mapTab() throws InterruptedException {

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.jiuliudaijia.activity.DownLoadHtmlActivity;
 import android.jiuliudaijia.activity.HomeActivity;
 import android.jiuliudaijia.activity.MainActivity;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
+import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,12 +52,7 @@ public class MainTabsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start(18080);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(39.9087);
-		loc.setLongitude(116.3975);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+		locateNearDrivers();
 	}
 
 	@After

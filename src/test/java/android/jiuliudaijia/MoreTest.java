@@ -45,10 +45,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
+import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +71,6 @@ public class MoreTest {
 		server.stop();
 	}
 
-	private static void await(BooleanSupplier cond) throws Exception {
-		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(cond.getAsBoolean());
-	}
 
 	/** The more tab as the bottom bar opens it, once the startup update check is done. */
 	private static MoreActivity more() throws Exception {
@@ -129,13 +122,10 @@ public class MoreTest {
 	private InviteCode invite(Intent intent) throws Exception {
 		InviteCode inv = Robolectric.buildActivity(InviteCode.class, intent).setup().get();
 		View card = inv.findViewById(R.id.linear_activity_invite_bg_1);
-		await(() -> card.getBackground() instanceof BitmapDrawable);
+		waitFor(() -> card.getBackground() instanceof BitmapDrawable);
 		return inv;
 	}
 
-	private void login(String tel) {
-		sp.edit().putBoolean("is_login", true).putString("userTel", tel).commit();
-	}
 
 	/** Binds a code through the screen's dialog; returns the toast that answers. */
 	private static String bind(InviteCode inv, String code) throws Exception {
@@ -144,7 +134,7 @@ public class MoreTest {
 		((EditText) shadowOf(d).getView()).setText(code);
 		int toasts = ShadowToast.shownToastCount();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> ShadowToast.shownToastCount() > toasts);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -160,7 +150,7 @@ public class MoreTest {
 	@Test
 	public void j14_moreTab() throws Exception {
 		Robolectric.buildActivity(FirstPageActivity.class).setup();
-		await(() -> sp.getBoolean("isopen_invited", false));
+		waitFor(() -> sp.getBoolean("isopen_invited", false));
 		MoreActivity more = more();
 		assertEquals(Arrays.asList("委托代驾服务协议|", "关于我们|", "检查升级(1.0)|", "客服热线|4008001234",
 				"分享|", "意见反馈|", "常见问题|", "邀请码|"), rows(more));
@@ -180,7 +170,7 @@ public class MoreTest {
 		Activity fb = Robolectric.buildActivity(FeedbackActivity.class, tap(more, "意见反馈")).setup().get();
 		((EditText) fb.findViewById(R.id.et_activity_feedback_content)).setText("司机很准时");
 		fb.findViewById(R.id.btn_activity_feedback_submit).performClick();
-		await(() -> "感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("司机很准时"), server.feedback());
 		assertTrue(fb.isFinishing());
 
@@ -203,7 +193,7 @@ public class MoreTest {
 		MoreActivity more = more();
 		int before = ShadowDialog.getShownDialogs().size();
 		tap(more, "检查升级");
-		await(() -> ShadowDialog.getShownDialogs().size() == before + 2);
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == before + 2);
 		Dialog progress = ShadowDialog.getShownDialogs().get(before);
 		assertTrue(progress instanceof ProgressDialog);
 		assertFalse(progress.isShowing());

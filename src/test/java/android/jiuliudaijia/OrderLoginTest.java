@@ -3,15 +3,12 @@ package android.jiuliudaijia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.jiuliudaijia.activity.*;
 import android.jiuliudaijia.adapter.AdapterSearchResult;
 import android.jiuliudaijia.db.DbUtils;
 import android.jiuliudaijia.model.AddressInfo;
 import android.jiuliudaijia.model.UserInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,10 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Timer;
-import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
+import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +45,7 @@ public class OrderLoginTest {
 		server = StubServer.start(18080);
 		app = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setStaticField(DbUtils.class, "db", null);
-		Location loc = new Location("gps");
-		loc.setLatitude(39.9087);
-		loc.setLongitude(116.3975);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", loc);
+		locateNearDrivers();
 	}
 
 	@After
@@ -59,18 +53,7 @@ public class OrderLoginTest {
 		server.stop();
 	}
 
-	private void login(String tel) {
-		app.getSharedPreferences(Tools.SHARED_NAME, 0).edit().putBoolean("is_login", true)
-				.putString("userTel", tel).commit();
-	}
 
-	private static void waitFor(BooleanSupplier ok) throws Exception {
-		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(ok.getAsBoolean());
-	}
 
 	private static boolean dialogSays(String msg) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,11 +73,6 @@ public class OrderLoginTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
-	}
 
 	private static MainActivity main() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
+import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,10 +62,6 @@ public class OrdersTabTest {
 		server.stop();
 	}
 
-	private static void login(String tel) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(Tools.SHARED_NAME, 0).edit()
-				.putBoolean("is_login", tel != null).putString("userTel", tel).commit();
-	}
 
 	/** An order as DriverDetailActivity sends it, with driver 1001 booked. */
 	private static String placeOrder(String start) throws Exception {
@@ -83,19 +79,7 @@ public class OrdersTabTest {
 		return main.getLocalActivityManager().getActivity("tab_3");
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
-	}
 
 	private static String row(ViewGroup rows, int i) {
 		return ((TextView) rows.getChildAt(i).findViewById(R.id.tv_line_style2_value)).getText().toString();
