@@ -189,6 +189,16 @@ public class MoreTest {
 	}
 
 	@Test
+	public void shareTextWithoutRewardWhenAmountIsZero() throws Exception {
+		sp.edit().putString(Tools.KEY_AGENT_ID, "3").commit(); // invites on, no reward
+		login("13800138000");
+		InviteCode inv = invite(new Intent(RuntimeEnvironment.getApplication(), InviteCode.class));
+		inv.findViewById(R.id.btn_activity_invite_send).performClick();
+		assertEquals(inv.getString(R.string.share_msg) + "使用时填写我的邀请码[1#101]",
+				next(inv).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void j15_updateCheckFromMore() throws Exception {
 		MoreActivity more = more();
 		int before = ShadowDialog.getShownDialogs().size();
