@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -159,16 +160,31 @@ public class LaunchTest {
 		assertEquals("1", new Tools(RuntimeEnvironment.getApplication()).getAgentId());
 		StubServer server = StubServer.start(18081);
 		try {
-			ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+			// Main tabs, 更多, then the list's last row, as a user reaches it.
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main.findViewById(R.id.rlay_more).performClick();
+			ShadowLooper.idleMainLooper();
+			MoreActivity more = (MoreActivity) main.getLocalActivityManager().getActivity("tab_4");
+			ListView list = (ListView) more.findViewById(R.id.listview_activity_more);
+			int last = list.getCount() - 1;
+			View row = list.getAdapter().getView(last, null, list);
+			assertEquals("设置(仅内部使用)", ((TextView) row.findViewById(R.id.tv_listitem_more_name)).getText().toString());
+			list.performItemClick(row, last, last);
+			ConfigActivity config = TestSupport.next(more, ConfigActivity.class);
+
 			EditText port = (EditText) config.findViewById(R.id.et_activity_config_port);
+			EditText agent = (EditText) config.findViewById(R.id.et_activity_config_agentid);
 			assertEquals("18080", port.getText().toString());
 			assertEquals("127.0.0.1", ((EditText) config.findViewById(R.id.et_activity_config_ip)).getText().toString());
 			port.setText("18081");
+			agent.setText("3"); // invites on, no reward: agent 1 would give 10
 			config.findViewById(R.id.btn_activity_config_save).performClick();
-			assertTrue(new HttpData(RuntimeEnvironment.getApplication()).isInviteAvaliable("1"));
+			assertEquals("0", new HttpData(config).getInvitationCode(config.getAgentId(), "13800138000").getAmount());
 
 			config.findViewById(R.id.btn_activity_config_resume).performClick();
 			assertEquals("18080", port.getText().toString());
+			assertEquals("1", agent.getText().toString());
+			assertEquals("daijia", ((EditText) config.findViewById(R.id.et_activity_config_webname)).getText().toString());
 			assertEquals("http://127.0.0.1:18080/daijia/", new Tools(config).getHttpURL());
 		} finally {
 			server.stop();

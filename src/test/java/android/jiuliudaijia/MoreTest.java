@@ -153,7 +153,7 @@ public class MoreTest {
 		waitFor(() -> sp.getBoolean("isopen_invited", false));
 		MoreActivity more = more();
 		assertEquals(Arrays.asList("委托代驾服务协议|", "关于我们|", "检查升级(1.0)|", "客服热线|4008001234",
-				"分享|", "意见反馈|", "常见问题|", "邀请码|"), rows(more));
+				"分享|", "意见反馈|", "常见问题|", "邀请码|", "设置(仅内部使用)|"), rows(more));
 
 		Intent i = tap(more, "委托代驾服务协议");
 		assertEquals(AboutActivity.class.getName(), i.getComponent().getClassName());
@@ -220,7 +220,7 @@ public class MoreTest {
 	public void inviteEntryHiddenWhenFeatureOff() throws Exception {
 		sp.edit().putBoolean("isopen_invited", false).commit();
 		List<String> rows = rows(more());
-		assertEquals(7, rows.size());
+		assertEquals(8, rows.size());
 		assertFalse(rows.contains("邀请码|"));
 	}
 

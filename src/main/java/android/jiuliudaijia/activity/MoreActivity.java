@@ -107,6 +107,12 @@ public class MoreActivity extends BaseActivity implements AdapterView.OnItemClic
             map.add(item7);
         }
 
+        Map<String, Object> item8 = new HashMap<>();
+        item8.put("icon", R.drawable.ic_settings);
+        item8.put("name", "设置(仅内部使用)");
+        item8.put("name2", "");
+        map.add(item8);
+
         return map;
     }
 
