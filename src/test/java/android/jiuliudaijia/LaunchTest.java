@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -160,17 +159,10 @@ public class LaunchTest {
 		assertEquals("1", new Tools(RuntimeEnvironment.getApplication()).getAgentId());
 		StubServer server = StubServer.start(18081);
 		try {
-			// Main tabs, 更多, then the list's last row, as a user reaches it.
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			main.findViewById(R.id.rlay_more).performClick();
-			ShadowLooper.idleMainLooper();
-			MoreActivity more = (MoreActivity) main.getLocalActivityManager().getActivity("tab_4");
-			ListView list = (ListView) more.findViewById(R.id.listview_activity_more);
-			int last = list.getCount() - 1;
-			View row = list.getAdapter().getView(last, null, list);
-			assertEquals("设置(仅内部使用)", ((TextView) row.findViewById(R.id.tv_listitem_more_name)).getText().toString());
-			list.performItemClick(row, last, last);
-			ConfigActivity config = TestSupport.next(more, ConfigActivity.class);
+			// Main tabs, 更多, then its 设置(仅内部使用) row, as a user reaches it.
+			Intent open = TestSupport.tap(TestSupport.more(), "设置(仅内部使用)");
+			assertEquals(ConfigActivity.class.getName(), open.getComponent().getClassName());
+			ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, open).setup().get();
 
 			EditText port = (EditText) config.findViewById(R.id.et_activity_config_port);
 			EditText agent = (EditText) config.findViewById(R.id.et_activity_config_agentid);

@@ -18,7 +18,6 @@ import android.jiuliudaijia.activity.LoginActivity;
 import android.jiuliudaijia.activity.MainActivity;
 import android.jiuliudaijia.activity.MoreActivity;
 import android.jiuliudaijia.utils.HttpUtil;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,8 +42,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -72,19 +69,6 @@ public class MoreTest {
 	}
 
 
-	/** The more tab as the bottom bar opens it, once the startup update check is done. */
-	private static MoreActivity more() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(5, TimeUnit.SECONDS));
-		main.findViewById(R.id.rlay_more).performClick();
-		ShadowLooper.idleMainLooper();
-		while (next(main) != null) {
-		}
-		return (MoreActivity) main.getLocalActivityManager().getActivity("tab_4");
-	}
-
 	private static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}
@@ -102,20 +86,6 @@ public class MoreTest {
 			rows.add(text(row, R.id.tv_listitem_more_name) + "|" + text(row, R.id.tv_listitem_more_name2));
 		}
 		return rows;
-	}
-
-	/** Taps the row whose name starts with name; returns the activity it started, if any. */
-	private static Intent tap(MoreActivity more, String name) {
-		ListView list = more.findViewById(R.id.listview_activity_more);
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text(row, R.id.tv_listitem_more_name).startsWith(name)) {
-				list.performItemClick(row, i, i);
-				ShadowLooper.idleMainLooper();
-				return next(more);
-			}
-		}
-		throw new AssertionError(name);
 	}
 
 	/** The invite screen for a logged-in phone, once its card is drawn. */
