@@ -42,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import server.StubServer;
 
@@ -206,6 +208,15 @@ public class DriversTest {
 		waitFor(() -> popList.getAdapter() != null);
 		assertEquals(1, popList.getCount());
 		assertEquals("王建国", name(popList.getAdapter(), 0));
+
+		// The booking started the refresh polls; closing the map tab stops them.
+		Timer polls = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "receiver"), "timer");
+		assertNotNull(polls);
+		ReflectionHelpers.callInstanceMethod(map, "onDestroy");
+		assertThrows(IllegalStateException.class, () -> polls.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 60000));
 	}
 
 	private DriverDetailActivity detailOf(String status, boolean isCall) {

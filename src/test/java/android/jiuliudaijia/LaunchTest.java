@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.jiuliudaijia.activity.*;
 import android.jiuliudaijia.service.HttpData;
 import android.jiuliudaijia.view.ScrollLayout;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
@@ -87,6 +89,30 @@ public class LaunchTest {
 		Activity first = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
 		assertEquals(HomeActivity.class.getName(), nextStarted(first).getComponent().getClassName());
 		assertFalse(prefs().getBoolean("isopen_invited", true));
+	}
+
+	/** Back on the splash before its check has answered: no screen opens after the user has left. */
+	@Test
+	public void backOnSplashOpensNothingLater() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1); // holds the check back until Back is pressed
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Activity first = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(first.isFinishing());
+		answer.countDown();
+		CountDownLatch checked = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+		assertTrue(checked.await(5, TimeUnit.SECONDS));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertFalse(prefs().getBoolean("isopen_invited", true)); // the check has answered
+		assertNull(shadowOf(first).getNextStartedActivity());
 	}
 
 	@Test

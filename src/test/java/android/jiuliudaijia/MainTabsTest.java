@@ -105,8 +105,11 @@ public class MainTabsTest {
 		while (shadowOf((Activity) main).getNextStartedActivity() != null) {
 		}
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Intent home = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		assertNull(shadowOf((Activity) main).getNextStartedActivity()); // once per press
+		assertFalse(main.isFinishing());
 
 		// Back on the home menu, confirmed: doExit clears the notification and closes the tabs.
 		Activity menu = Robolectric.buildActivity(HomeActivity.class, home).setup().get();

@@ -139,9 +139,11 @@ public class MoreTest {
 
 		Activity fb = Robolectric.buildActivity(FeedbackActivity.class, tap(more, "意见反馈")).setup().get();
 		((EditText) fb.findViewById(R.id.et_activity_feedback_content)).setText("司机很准时");
+		((EditText) fb.findViewById(R.id.et_activity_feedback_name)).setText("王五");
+		((EditText) fb.findViewById(R.id.et_activity_feedback_tel)).setText("13912345678");
 		fb.findViewById(R.id.btn_activity_feedback_submit).performClick();
 		waitFor(() -> "感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(Arrays.asList("司机很准时"), server.feedback());
+		assertEquals(Arrays.asList("王五|13912345678|司机很准时"), server.feedback());
 		assertTrue(fb.isFinishing());
 
 		assertEquals(LoginActivity.class.getName(), tap(more, "邀请码").getComponent().getClassName());

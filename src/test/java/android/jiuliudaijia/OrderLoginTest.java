@@ -9,6 +9,7 @@ import android.jiuliudaijia.adapter.AdapterSearchResult;
 import android.jiuliudaijia.db.DbUtils;
 import android.jiuliudaijia.model.AddressInfo;
 import android.jiuliudaijia.model.UserInfo;
+import android.jiuliudaijia.service.HttpData;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -228,6 +230,9 @@ public class OrderLoginTest {
 		app.sendBroadcast(sms("10086", msg));
 		ShadowLooper.idleMainLooper();
 		assertEquals("", text(l, R.id.et_login_verification_code));
+		app.sendBroadcast(sms(Constants.MSG_NUMBERS[0], "本次验证码：12")); // too short for a code
+		ShadowLooper.idleMainLooper();
+		assertEquals("", text(l, R.id.et_login_verification_code));
 		int code = Integer.parseInt(msg.substring(msg.length() - 4));
 		tv(l, R.id.et_login_verification_code).setText(String.format("%04d", (code + 1) % 10000));
 		click(l, R.id.btn_login_login);
@@ -267,6 +272,47 @@ public class OrderLoginTest {
 		click(s, R.id.btn_setting_logout);
 		next(s, LoginActivity.class);
 		assertFalse(app.getSharedPreferences(Tools.SHARED_NAME, 0).getBoolean("is_login", true));
+	}
+
+	/** How many receivers of the activity's inner class named receiver are registered. */
+	private long receivers(Class<?> activity, String receiver) {
+		String name = activity.getName() + "$" + receiver;
+		return shadowOf(app).getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver.getClass().getName().equals(name)).count();
+	}
+
+	/** Leaving a screen and coming back starts it again: its receiver stays the one registered. */
+	@Test
+	public void receiversRegisteredOnceAcrossRestarts() {
+		ActivityController<LoginActivity> l = Robolectric.buildActivity(LoginActivity.class).setup();
+		ActivityController<OnlineOrderActivity> f = Robolectric.buildActivity(OnlineOrderActivity.class).setup();
+		l.pause().stop().restart().start().resume();
+		f.pause().stop().restart().start().resume();
+		assertEquals(1, receivers(LoginActivity.class, "MyReceiver"));
+		assertEquals(1, receivers(OnlineOrderActivity.class, "StrAddrReceiver"));
+		l.pause().stop().destroy();
+		f.pause().stop().destroy();
+		assertEquals(0, receivers(LoginActivity.class, "MyReceiver") + receivers(OnlineOrderActivity.class, "StrAddrReceiver"));
+	}
+
+	/** A save the server never got is sent again on the next tap, not taken as unchanged. */
+	@Test
+	public void failedSaveIsRetried() throws Exception {
+		UserInfo u = new UserInfo();
+		u.setUserTel("13800138000");
+		u.setName("张三");
+		Intent it = new Intent(app, EditInfoActivity.class).putExtra("info", u).putExtra("type", "name");
+		EditInfoActivity e = Robolectric.buildActivity(EditInfoActivity.class, it).setup().get();
+		tv(e, R.id.et_activity_info_edit_name).setText("李四");
+		server.stop();
+		click(e, R.id.btn_include_title_right);
+		toast("保存失败");
+		assertFalse(e.isFinishing());
+		server = StubServer.start(18080);
+		click(e, R.id.btn_include_title_right);
+		waitFor(e::isFinishing);
+		assertEquals(1, shadowOf(e).getResultCode());
+		assertEquals("李四", new HttpData(app).getUserInfo("13800138000", "1").getName());
 	}
 
 	@Test

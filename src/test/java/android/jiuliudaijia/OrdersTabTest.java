@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -116,7 +117,7 @@ public class OrdersTabTest {
 	}
 
 	@Test
-	public void loggedOutBothEntriesOpenLogin() {
+	public void loggedOutBothEntriesOpenLogin() throws Exception {
 		login(null);
 		Activity tab = ordersTab();
 		tab.findViewById(R.id.order_div).performClick();
@@ -125,6 +126,15 @@ public class OrdersTabTest {
 		tab.findViewById(R.id.paid_div).performClick();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+
+		// Logged in there and back: the tab asks for this member's code and count.
+		placeOrder("国贸三期");
+		login(TEL);
+		ReflectionHelpers.callInstanceMethod(tab, "onPause");
+		ReflectionHelpers.callInstanceMethod(tab, "onResume");
+		ImageView img = tab.findViewById(R.id.barCode_imageView);
+		TextView count = tab.findViewById(R.id.tv_order_mnt_count);
+		waitFor(() -> img.getDrawable() != null && count.getText().toString().equals("1"));
 	}
 
 	@Test
@@ -158,6 +168,8 @@ public class OrdersTabTest {
 		PaidListActivity paid = next(tab, PaidListActivity.class);
 		ListView lv = paid.findViewById(R.id.list_paidlist);
 		waitFor(() -> lv.getCount() == 11); // 10 records and "load more"
+		lv.performItemClick(lv.getAdapter().getView(10, null, lv), 10, 10); // beside the label
+		assertNull(shadowOf(paid).getNextStartedActivity());
 		paid.onHeaderRefresh(paid.findViewById(R.id.pullview_activity_paidlist)); // pulled: page 1 again
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		waitFor(() -> lv.getCount() == 11); // not 12: one "load more" only

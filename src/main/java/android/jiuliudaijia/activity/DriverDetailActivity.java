@@ -443,10 +443,12 @@ public class DriverDetailActivity extends BaseActivity implements
 				}
 				adapter.notifyDataSetChanged();
 			} else {
-				showToast("没有更多可显示评论");
+				// A failed fetch: "load more" stays, so the user can try again.
+				showToast("评论获取失败");
 				// Undoes the ++page from the tap, so page stays at the last page actually fetched.
 				page -= 1;
-				lvComment.removeFooterView(loadingView);
+				tvLoad.setVisibility(View.VISIBLE);
+				layPro.setVisibility(View.GONE);
 			}
 
 		}

@@ -269,7 +269,7 @@ public class DriverMapPickActivity extends BaseActivity implements
 
 	/**
 	 * MediaPlayer.create returns an already prepared player or null. A null ends in the catch, so
-	 * a missing sound fails silently.
+	 * a missing sound fails silently. Each player is released once its beep has played.
 	 */
 	public void playMedia(int rawId) {
 		MediaPlayer mediaPlayer = MediaPlayer.create(DriverMapPickActivity.this,
@@ -279,6 +279,11 @@ public class DriverMapPickActivity extends BaseActivity implements
 				mediaPlayer.stop();
 			}
 			mediaPlayer.prepare();
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -507,7 +512,8 @@ public class DriverMapPickActivity extends BaseActivity implements
 	 * Each broadcast starts a poll that fetches drivers 1 s later and then every 15 s, six times
 	 * in all (about 1, 16, 31, 46, 61 and 76 s). It then cancels itself so a later broadcast can
 	 * start a new run. A broadcast during a run only resets count, which gives six more polls from
-	 * that point.
+	 * that point. The receiver's lock keeps a reset and the sixth poll's cancel apart; onDestroy
+	 * cancels a run still going.
 	 */
 	class RefreshReceiver extends BroadcastReceiver {
 		Timer timer;
@@ -515,7 +521,7 @@ public class DriverMapPickActivity extends BaseActivity implements
 		int count = 0;
 
 		@Override
-		public void onReceive(Context context, Intent intent) {
+		public synchronized void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.REFRESH_LIST")) {
 				if (timer == null) {
 					timer = new Timer();
@@ -523,13 +529,15 @@ public class DriverMapPickActivity extends BaseActivity implements
 						@Override
 						public void run() {
 							getDriverThread();
-							count++;
-							if (count == 6) {
-								count = 0;
-								timer.cancel();
-								timerTask.cancel();
-								timer = null;
-								timerTask = null;
+							synchronized (RefreshReceiver.this) {
+								count++;
+								if (count == 6) {
+									count = 0;
+									timer.cancel();
+									timerTask.cancel();
+									timer = null;
+									timerTask = null;
+								}
 							}
 						}
 					};
@@ -681,6 +689,11 @@ public class DriverMapPickActivity extends BaseActivity implements
 			mLocationClient = null;
 		}
 		unregisterReceiver(receiver);
+		synchronized (receiver) {
+			if (receiver.timer != null) {
+				receiver.timer.cancel();
+			}
+		}
 		myLocation_imageView.setImageBitmap(null);
 		super.onDestroy();
 	}

@@ -30,6 +30,11 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 	TextView tvWomen;
 
 	private UserInfo uInfo;
+	/**
+	 * The name and sex as the screen opened with them. A save edits uInfo first, so a failed one
+	 * leaves uInfo changed but not these.
+	 */
+	private String oldName, oldSex;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +63,8 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 		rlayWomen.setOnClickListener(this);
 
 		uInfo = (UserInfo) getIntent().getSerializableExtra("info");
+		oldName = uInfo.getName();
+		oldSex = uInfo.getSex();
 		// The caller must supply "type". Only "name" or "sex" hide a section. Any other value
 		// leaves both sections visible.
 		String type = getIntent().getStringExtra("type");
@@ -122,7 +129,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 			if (linearName.getVisibility() == View.VISIBLE) { // 昵称的点击条件
 				// The comparison trims the text, but the saved name is the untrimmed text.
 				if (etName.getText().toString().trim()
-						.equals(uInfo.getName())) { // 相同则不上传至服务器
+						.equals(oldName)) { // 相同则不上传至服务器
 					finish();
 				} else {
 					if (isOk()) {
@@ -134,7 +141,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 					}
 				}
 			} else if (linearSex.getVisibility() == View.VISIBLE) { // 性别的点击条件
-				if (uInfo.getSex().equals(getSelectSex())) { // 相同则不上传至服务器
+				if (oldSex.equals(getSelectSex())) { // 相同则不上传至服务器
 					finish();
 				} else {
 					uInfo.setSex(tvMan.getVisibility() == View.VISIBLE ? "男"

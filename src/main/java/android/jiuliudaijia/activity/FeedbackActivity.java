@@ -63,9 +63,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		case R.id.btn_activity_feedback_submit:
 			if (isOk()) {
 				String content = etContent.getText().toString().trim();
-				// The name and tel sent come from shared preferences, not from the edit fields.
-				String tel = getStringFromShared("userTel", "");
-				String name = getStringFromShared("name", "");
+				// The name and tel sent are the ones in the form. The tel field starts with the
+				// member's number.
+				String tel = etTel.getText().toString().trim();
+				String name = etName.getText().toString().trim();
 				// doInBackground reads these by position: agent id, name, tel, content.
 				new SubmitTask().execute(getAgentId(), name, tel, content);
 			}

@@ -81,8 +81,11 @@ public class FirstPageActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// The redirect is posted only once the check has finished, one second later.
-			handler.postDelayed(runnable, 1000);
+			// The redirect is posted only once the check has finished, one second later, and not
+			// after Back has closed the splash.
+			if (!isFinishing()) {
+				handler.postDelayed(runnable, 1000);
+			}
 			// Reset to false first, so an offline or failed check never keeps an earlier true.
 			writeObjectToShared("isopen_invited", false);
 			if (result != null && result) {

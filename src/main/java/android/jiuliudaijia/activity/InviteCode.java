@@ -25,6 +25,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.json.JSONObject;
 
 /**
@@ -77,7 +80,12 @@ public class InviteCode extends BaseActivity implements View.OnClickListener {
 	private void drawImage(String code, String sum) {
 		// Resource bitmaps decode immutable, and a Canvas needs a mutable one, so the image is
 		// copied to ARGB_8888 first. This local hides the field icon, which is never assigned.
-		Bitmap icon = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.bg_invite_code)).copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap icon = null;
+		try (InputStream in = getResources().openRawResource(R.raw.bg_invite_code)) {
+			icon = BitmapFactory.decodeStream(in).copy(Bitmap.Config.ARGB_8888, true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		//将图片加载到画布中
 		Canvas canvas = new Canvas(icon); 
 		// Offsets are in pixels of the decoded background, not dp: the code goes at (246,186) and

@@ -268,9 +268,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		String tel = etTel.getText().toString();
 		writeObjectToShared("is_login", true);
 		writeObjectToShared("userTel", tel);
-		// MainActivity starts at once. The user info fetch runs on a separate thread, and only its
-		// completion calls onGetResult, which finishes this screen. If the fetch throws an
-		// IOException, onGetResult is never called, so this screen stays open.
+		// MainActivity starts at once. The user info fetch runs on a separate thread, and its end
+		// calls onGetResult, which finishes this screen; a failed fetch passes null.
 		Intent intent = new Intent(LoginActivity.this, android.jiuliudaijia.activity.MainActivity.class);
 		startActivity(intent);
 		new Thread(){
@@ -279,15 +278,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				super.run();
 				HttpData httpData = new HttpData(LoginActivity.this);
 				String tel = getStringFromShared("userTel", "null");
+				UserInfo info = null;
 				try {
-					UserInfo info = httpData.getUserInfo(tel, getAgentId());
-					// Called on this worker thread, not on the UI thread.
-					LoginActivity.this.onGetResult(info);
+					info = httpData.getUserInfo(tel, getAgentId());
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// Called on this worker thread, not on the UI thread.
+				LoginActivity.this.onGetResult(info);
 			}
 		}.start();
 	}
@@ -317,10 +317,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		// Listens for incoming SMS while the screen exists so a received code can fill the field.
-		receiver = new MyReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
-		registerReceiver(receiver, filter);
+		// The receiver is registered once and unregistered in onDestroy.
+		if (receiver == null) {
+			receiver = new MyReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+			registerReceiver(receiver, filter);
+		}
 		super.onStart();
 	}
 	
@@ -345,7 +348,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					// 3.发送方号码属于指定号码时才提取验证码
 					if (isBelongOur(excuteNumber)) {
 						// 4.取得短信的正文，只提取4位数的验证码
-						String code = curMessage.getDisplayMessageBody().replace("本次验证码：", "").substring(0, 4);
+						String code = curMessage.getDisplayMessageBody().replace("本次验证码：", "");
+						code = code.substring(0, Math.min(4, code.length()));
 						//java Pattern测试所输入的字符串是否符合正则的规则
 						Pattern p=Pattern.compile("[0-9]{4}");
 						//java Matcher调用Pattern的校验功能

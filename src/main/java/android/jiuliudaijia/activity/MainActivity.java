@@ -200,8 +200,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         ComponentName comp = new ComponentName(this, MainActivity.class);
 
         intent.setComponent(comp);
-        intent.setAction("Android.intent.action.MAIN");
-        intent.addCategory("Android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
@@ -257,10 +257,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // 拦截返回键
+        // 拦截返回键: the home menu opens once, on the key's press, and Back does nothing else here
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            Intent intent = new Intent(this, HomeActivity.class);
-            startActivity(intent);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                Intent intent = new Intent(this, HomeActivity.class);
+                startActivity(intent);
+            }
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }

@@ -172,13 +172,16 @@ public class OnlineOrderActivity extends BaseActivity implements View.OnClickLis
 	@Override 
 	protected void onStart() {
 		super.onStart();
-		r = new StrAddrReceiver();
-    	IntentFilter filter = new IntentFilter();
-    	filter.addAction("android.zjw.mylocation.update");
-    	filter.addAction("android.zjw.updatecount");
-    	// Receives both the location update and this activity's own count-refresh broadcast from
-    	// showOk().
-    	registerReceiver(r, filter);
+		// Registered once; onDestroy unregisters it.
+		if (r == null) {
+			r = new StrAddrReceiver();
+	    	IntentFilter filter = new IntentFilter();
+	    	filter.addAction("android.zjw.mylocation.update");
+	    	filter.addAction("android.zjw.updatecount");
+	    	// Receives both the location update and this activity's own count-refresh broadcast from
+	    	// showOk().
+	    	registerReceiver(r, filter);
+		}
 	}
 	
 	@Override
@@ -266,13 +269,15 @@ public class OnlineOrderActivity extends BaseActivity implements View.OnClickLis
 		public void onReceive(Context context, Intent intent) {
 	    	String action = intent.getAction();
 	    	// Location updates only fill the field while isUpAddr holds. A missing address shows a
-	    	// placeholder message instead.
+	    	// placeholder message instead. The field then names the current position, so an earlier
+	    	// place's coordinates are dropped and send() takes the current point again.
 	    	if(action.equals("android.zjw.mylocation.update") && isUpAddr){
 	    		String strAddr = intent.getStringExtra("strAddr");
 				if (strAddr==null) {
 					strAddr = "系统暂时无法确定您的位置";
 				}
 	    		etStart.setText(strAddr);
+	    		startPlace = null;
 	    	} else if(action.equals("android.zjw.updatecount")){
 	    		GetCountTask task = new GetCountTask();
 	    		task.execute();

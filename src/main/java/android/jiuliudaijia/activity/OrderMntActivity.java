@@ -51,10 +51,17 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 	protected void onResume()
 	{
 		super.onResume();
-		// The reserved-order count is fetched again on every resume while logged in. When logged
-		// out, the cached count is reset to "0" and the count text and QR image are cleared.
+		// The reserved-order count is fetched again on every resume while logged in, for the number
+		// stored now: after a login from this tab the QR code is fetched again for it too. When
+		// logged out, the cached count is reset to "0" and the count text and QR image are cleared.
 		if (getBooleanFromShared("is_login", false)) // 已经登录
 		{
+			String tel = getStringFromShared("userTel", "null");
+			if (!tel.equals(userTel))
+			{
+				userTel = tel;
+				refresh(false);
+			}
 			new GetCountTask().execute();
 		}
 		else
@@ -201,6 +208,7 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 						// The image is saved as JPEG at quality 100. If saving throws, the bitmap
 						// is still returned below and displayed.
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+						stream.close();
 						return bmp;
 					}
 					catch (Exception e)
@@ -303,8 +311,7 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 					{
 						String count = jsonObject.getString("count");
 						// A count of "0" hides the badge. Any other count updates the badge text
-						// and the cached "count_reservorder" value without changing the badge's
-						// visibility.
+						// and the cached "count_reservorder" value and shows the badge.
 						if (count.equals("0"))
 						{
 							writeObjectToShared("count_reservorder", "0");
@@ -316,6 +323,7 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 							tvCount.setText(count);
 							writeObjectToShared("count_reservorder", count);
 							((TextView) getWindow().getContainer().findViewById(R.id.tv_order_count)).setText(count);
+							getWindow().getContainer().findViewById(R.id.tv_order_count).setVisibility(View.VISIBLE);
 						}
 					}
 				}

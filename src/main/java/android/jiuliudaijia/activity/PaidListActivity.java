@@ -110,7 +110,11 @@ public class PaidListActivity extends BaseActivity implements View.OnClickListen
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// List positions match listData because the only extra row is the footer, which comes
-		// after the items.
+		// after the items; a tap on the footer outside its label opens nothing.
+		if (position >= listData.size())
+		{
+			return;
+		}
 		PaidInfo ai = listData.get(position);
 		// A blank total price marks a cancelled order, so no detail page is opened for it.
 		if (ai.getTotalPrice().trim().equals(""))

@@ -71,8 +71,8 @@ public class SearchPlaceActivity extends BaseActivity implements View.OnClickLis
 	//搜索历史背景
 	private LinearLayout linearBG=null;
 	
-	//用户的Tel
-	private static final String defaultTel="123456";
+	//用户的Tel: the logged-in member's number, read in onCreate; 123456 without one
+	private String defaultTel="123456";
 	/**
 	 * SearchSearchPlace 要处理的消息及标识
 	 */
@@ -153,6 +153,7 @@ public class SearchPlaceActivity extends BaseActivity implements View.OnClickLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 设置界面内容
 		setContentView(R.layout.placesearch);
+		defaultTel = getStringFromShared("userTel", defaultTel);
 		// 初始化
 		init();
 		// 添加监听

@@ -75,7 +75,9 @@ public class DbUtils {
 				// String.valueOf turns a null argument into the text "null" rather than SQL NULL.
 				Cursor c1 = db.rawQuery(sql,new String[] { String.valueOf(userTel), String.valueOf(ai.getName()),
 						String.valueOf(ai.getDataType()) });
-				if(!c1.moveToNext())
+				boolean found = c1.moveToNext();
+				c1.close();
+				if(!found)
 				{
 					db.beginTransaction();
 					ContentValues values = new ContentValues();

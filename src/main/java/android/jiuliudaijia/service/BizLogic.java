@@ -88,13 +88,13 @@ public class BizLogic {
 					DbUtils.insertAddressInfo(context, ai, userTel);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 
 		};
 		// run() is called directly, so the insert runs on the calling thread and finishes before
-		// this method returns. Exceptions are printed and swallowed, so the caller never sees a
-		// failure here.
+		// this method returns. A failed insert is printed and reaches the caller.
 		task.run();
 	}
 

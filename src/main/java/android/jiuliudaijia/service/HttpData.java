@@ -82,6 +82,8 @@ public class HttpData {
 			hr = getResult(response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An empty or unreadable answer fails the login as a failed request does.
+			throw new IOException(e.getMessage(), e);
 		}
 		return hr.getResult();
 	}
@@ -239,8 +241,10 @@ public class HttpData {
 		Gson gson = new Gson();
 		UserInfo userInfo = gson.fromJson(response, listType);
 		// The phone number comes from the argument after parsing, so the returned object always
-		// carries the number that was requested.
-		userInfo.setUserTel(userTel);
+		// carries the number that was requested. An empty answer gives null.
+		if (userInfo != null) {
+			userInfo.setUserTel(userTel);
+		}
 		return userInfo;
 	}
 
@@ -265,7 +269,9 @@ public class HttpData {
 		Map<String, String> filePaths = new HashMap<String, String>();
 		if (logoFileName != null)
 			filePaths.put("clientLogo", logoFileName);
-		String res = HttpUtil.postUrl(url, params);
+		// With a logo the fields and the file go together as a multipart form.
+		String res = filePaths.isEmpty() ? HttpUtil.postUrl(url, params)
+				: HttpUtil.postUrl(url, params, filePaths);
 		return res;
 	}
 

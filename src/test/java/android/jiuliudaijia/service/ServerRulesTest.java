@@ -1,9 +1,20 @@
 package android.jiuliudaijia.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 import android.jiuliudaijia.Tools;
+import android.jiuliudaijia.model.UserInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,6 +102,39 @@ public class ServerRulesTest {
 		assertEquals(3, http.getComment("1001", 2).size());
 		assertEquals(10, http.getConRecordList(MEMBER, false, agent, 1).size());
 		assertEquals(2, http.getConRecordList(MEMBER, false, agent, 2).size());
+	}
+
+	/** A logo goes up with the saved name and sex, as a multipart form. */
+	@Test
+	public void logoSentWithTheSavedInfo() throws Exception {
+		UserInfo u = http.getUserInfo(MEMBER, agent);
+		u.setName("李四");
+		File logo = File.createTempFile("logo", ".png");
+		logo.deleteOnExit();
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, (byte) 0xff };
+		Files.write(logo.toPath(), png);
+		assertEquals(1, new BizLogic(RuntimeEnvironment.getApplication()).saveUser(u, logo.getPath()).getResult());
+		assertArrayEquals(png, server.logo(MEMBER));
+		assertEquals("李四", http.getUserInfo(MEMBER, agent).getName());
+	}
+
+	/** An empty answer fails a login as a failed request does, and gives no user info. */
+	@Test
+	public void emptyAnswersFailLoginAndGiveNoUserInfo() throws Exception {
+		server.stop();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		empty.start();
+		try {
+			assertThrows(IOException.class, () -> http.login(MEMBER, "1234", agent, "no-such-session"));
+			assertNull(http.getUserInfo(MEMBER, agent));
+		} finally {
+			empty.stop(0);
+			server = StubServer.start(18080);
+		}
 	}
 
 	/** Asks for a code; returns the session id and the code read from the SMS sent. */
