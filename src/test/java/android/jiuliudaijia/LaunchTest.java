@@ -102,11 +102,15 @@ public class LaunchTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		Activity first = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
-		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(first.isFinishing());
-		answer.countDown();
+		Activity first;
+		try {
+			first = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
+			first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(first.isFinishing());
+		} finally {
+			answer.countDown();
+		}
 		CountDownLatch checked = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
 		assertTrue(checked.await(5, TimeUnit.SECONDS));
