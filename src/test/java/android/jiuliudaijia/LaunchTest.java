@@ -111,9 +111,7 @@ public class LaunchTest {
 		} finally {
 			answer.countDown();
 		}
-		CountDownLatch checked = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
-		assertTrue(checked.await(5, TimeUnit.SECONDS));
+		TestSupport.awaitAsyncTasks();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertFalse(prefs().getBoolean("isopen_invited", true)); // the check has answered
 		assertNull(shadowOf(first).getNextStartedActivity());

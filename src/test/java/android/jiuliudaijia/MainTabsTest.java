@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.jiuliudaijia.activity.DownLoadHtmlActivity;
 import android.jiuliudaijia.activity.HomeActivity;
 import android.jiuliudaijia.activity.MainActivity;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -70,9 +67,7 @@ public class MainTabsTest {
 	}
 
 	private static void drain() throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		awaitAsyncTasks();
 		ShadowLooper.idleMainLooper();
 	}
 

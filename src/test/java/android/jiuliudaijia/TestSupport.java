@@ -55,6 +55,13 @@ final class TestSupport {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Waits until the AsyncTasks queued so far have done their background part, for 5 s at most. */
+	static void awaitAsyncTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+
 	/** The activity from started next, which must be a cls, built and shown. */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent it = shadowOf(from).getNextStartedActivity();
@@ -65,9 +72,7 @@ final class TestSupport {
 	/** The more tab as the bottom bar opens it, once the startup update check is done. */
 	static MoreActivity more() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		awaitAsyncTasks();
 		main.findViewById(R.id.rlay_more).performClick();
 		ShadowLooper.idleMainLooper();
 		while (shadowOf((Activity) main).getNextStartedActivity() != null) {
