@@ -173,7 +173,7 @@ public class DriverDetailActivity extends BaseActivity implements
 		} else {
 			// 20秒后仍未加载成功则显示加载失败图片
 			Message msg = UIHandler.obtainMessage();
-			msg.what = msg_1;
+			msg.what = msg_photo_timeout;
 			// 20000 ms, i.e. 20 seconds, before the failure image replaces the loading image.
 			UIHandler.sendMessageDelayed(msg, 20000);
 		}
@@ -462,7 +462,7 @@ public class DriverDetailActivity extends BaseActivity implements
 		if (bm != null) {
 			Drawable drawable = new BitmapDrawable(bm);
 			imageView.setBackgroundDrawable(drawable);
-			// Marks the load as done so the delayed msg_1 will not overwrite the photo.
+			// Marks the load as done so the delayed msg_photo_timeout will not overwrite the photo.
 			loadAlread = true;
 		}
 	}
@@ -470,13 +470,13 @@ public class DriverDetailActivity extends BaseActivity implements
 	/**
 	 * A final int constant, so it can serve as a case label in handleMessage.
 	 */
-	final int msg_1 = 1;
+	final int msg_photo_timeout = 1;
 	Handler UIHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case msg_1:
+			case msg_photo_timeout:
 				// 如果此时仍然没有加载成功,则设置加载失败.
 				if (!loadAlread)
 					imgPic.setBackgroundResource(R.drawable.ic_laodfail);

@@ -160,7 +160,7 @@ public class DriverMapPickActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case msg_1:
+			case msg_drivers:
 				// Clearing and re-adding the location overlay first keeps it under the driver
 				// markers added below.
 				listDriver = (List<DriverLocationInfo>) msg.obj;
@@ -197,7 +197,7 @@ public class DriverMapPickActivity extends BaseActivity implements
 				mMapView.refresh();
 				refrushListView(listDriver);
 				break;
-			case msg_2: {
+			case msg_my_drivers: {
 				List<DriverLocationInfo> myList = (List<DriverLocationInfo>) msg.obj;
 				if (myList != null) {
 					// The beep plays only when the prompt turns from hidden to shown, so repeated
@@ -223,7 +223,7 @@ public class DriverMapPickActivity extends BaseActivity implements
 	/**
 	 * The switch in handler uses these as case labels, so they must stay compile-time constants.
 	 */
-	final int msg_1 = 1, msg_2 = 2;
+	final int msg_drivers = 1, msg_my_drivers = 2;
 
 	/**
 	 * 显示司机的图片 参数提供要显示的View
@@ -550,9 +550,9 @@ public class DriverMapPickActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Reads the static currentPoint once, so both requests use the same point. msg_1 is sent only
-	 * when a point is known. msg_2 is always sent and carries null when there is no point, which
-	 * hides the "my driver" prompt.
+	 * Reads the static currentPoint once, so both requests use the same point. msg_drivers is sent
+	 * only when a point is known. msg_my_drivers is always sent and carries null when there is no
+	 * point, which hides the "my driver" prompt.
 	 */
 	private void getDriverThread() {
 		new Thread() {
@@ -561,15 +561,15 @@ public class DriverMapPickActivity extends BaseActivity implements
 				GeoPoint gp = currentPoint;
 				if (gp != null) {
 					try {
-						Message msg = handler.obtainMessage(msg_1,
+						Message msg = handler.obtainMessage(msg_drivers,
 								getDriverLocationInfo(gp));
 						handler.sendMessage(msg);
 					} catch (Exception e) {
-						Message msg = handler.obtainMessage(msg_1, null);
+						Message msg = handler.obtainMessage(msg_drivers, null);
 						handler.sendMessage(msg);
 					}
 				}
-				Message msg = Message.obtain(handler, msg_2, getMyDriverInfo(gp));
+				Message msg = Message.obtain(handler, msg_my_drivers, getMyDriverInfo(gp));
 				handler.sendMessage(msg);
 			}
 		}.start();

@@ -44,12 +44,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private Timer timer;
 	private MyReceiver receiver;
 	/**
-	 * Handler message kinds: msg_1 is a countdown tick, msg_2 ends the countdown, and msg_3 fills
-	 * in a code read from an SMS.
+	 * Handler message kinds: msg_countdown is a countdown tick, msg_countdown_end ends the
+	 * countdown, and msg_sms_code fills in a code read from an SMS.
 	 */
-	private final int msg_1 = 0x1;
-	private final int msg_2 = 0x2;
-	private final int msg_3 = 0x3;
+	private final int msg_countdown = 0x1;
+	private final int msg_countdown_end = 0x2;
+	private final int msg_sms_code = 0x3;
 	public static final String SMS_RECEIVED_ACTION = "android.provider.Telephony.SMS_RECEIVED";
 
 	@Override
@@ -167,15 +167,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				timer = new Timer();
 				TimerTask timerTask = new TimerTask() {
 					// The first tick comes after 1 s and shows 60. count is decremented after each
-					// send, so 60 down to 0 are shown. After 0 it becomes -1 and msg_2 re-enables
-					// the button about 61 s after the start.
+					// send, so 60 down to 0 are shown. After 0 it becomes -1 and msg_countdown_end
+					// re-enables the button about 61 s after the start.
 					int count = 60;
 					public void run() {
 						// TimerTask runs on the timer thread, so UI changes go through UIHandler.
-						Message msg = UIHandler.obtainMessage(msg_1, count--,0);
+						Message msg = UIHandler.obtainMessage(msg_countdown, count--,0);
 						UIHandler.sendMessage(msg);
 						if(count == -1){
-							UIHandler.sendEmptyMessage(msg_2);
+							UIHandler.sendEmptyMessage(msg_countdown_end);
 						}
 					};
 				};
@@ -192,16 +192,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case msg_1:
+			case msg_countdown:
 				String text = msg.arg1+"秒后重新发送验证码";
 				btnGetVer.setText(text);
 				break;
-			case msg_2:
+			case msg_countdown_end:
 				btnGetVer.setEnabled(true);
 				timer.cancel();
 				btnGetVer.setText(R.string.register_getVerifyNo);
 				break;
-			case msg_3:
+			case msg_sms_code:
 				etVer.setText((String)msg.obj);
 				break;
 			}
@@ -360,7 +360,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							
 							
 							Message msg = UIHandler.obtainMessage();
-							msg.what = msg_3;
+							msg.what = msg_sms_code;
 							msg.obj = code;
 							UIHandler.sendMessage(msg);
 							// 5.匹配验证码成功则将内容显示到验证码输入框

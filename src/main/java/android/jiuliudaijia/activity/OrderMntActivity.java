@@ -35,8 +35,8 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 	private TextView tvCount;
 	private String userTel = null;
 	private String dcFileName = null;
-	private final int msg_1 = 1;
-	private final int msg_2 = 2;
+	private final int msg_qr_code = 1;
+	private final int msg_order_count = 2;
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -233,7 +233,7 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 			// before.
 			if(result!=null)
 			{
-				Message msg = UIHandler.obtainMessage(msg_1, result);
+				Message msg = UIHandler.obtainMessage(msg_qr_code, result);
 				UIHandler.sendMessage(msg);
 			}
 		}
@@ -249,11 +249,11 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 		{
 			switch (msg.what)
 			{
-				case msg_1:
+				case msg_qr_code:
 					Bitmap bmp = (Bitmap) msg.obj;
 					barCode_imageView.setImageBitmap(bmp);
 					break;
-				case msg_2:
+				case msg_order_count:
 					Integer count = (Integer) msg.obj;
 					if(count.intValue() != 0)
 					{

@@ -28,12 +28,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     TextView tvName, tvSex;
     Button btnLogout;
     private UserInfo uInfo;
-    final int msg_1 = 1;
+    final int msg_card_info = 1;
     final Handler UIHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case msg_1:
+                case msg_card_info:
                     MemberCardInfo cardInfo = (MemberCardInfo) msg.obj;
                     // keys, values and resIds are parallel arrays matched by index. All three must
                     // keep the same length and order.
@@ -167,7 +167,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 if (cardInfo != null) {
                     // 封装返回的对象
-                    Message msg = UIHandler.obtainMessage(msg_1, cardInfo);
+                    Message msg = UIHandler.obtainMessage(msg_card_info, cardInfo);
                     // 返回
                     UIHandler.sendMessage(msg);
                 }
