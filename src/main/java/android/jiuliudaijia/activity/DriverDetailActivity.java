@@ -184,7 +184,8 @@ public class DriverDetailActivity extends BaseActivity implements
 	 */
 	private String formatStatus(String status) {
 		// A status other than these two, null included, is returned unchanged.
-		if ("已确认".equals(status) || "代驾中".equals(status)) {
+		if (DriverLocationInfo.statusOrdered.equals(status)
+				|| DriverLocationInfo.statusUsed.equals(status)) {
 			return "服务中";
 		}
 		return status;

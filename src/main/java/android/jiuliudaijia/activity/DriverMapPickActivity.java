@@ -177,7 +177,7 @@ public class DriverMapPickActivity extends BaseActivity implements
 				for (DriverLocationInfo item : listDriver) {
 					int resid = R.drawable.driver_task;
 					// Any status other than "空闲" gets the busy marker.
-					if (item.getDriverStatus().equals("空闲")) {
+					if (item.getDriverStatus().equals(DriverLocationInfo.statusAvaible)) {
 						resid = R.drawable.driver_free;
 					}
 					double lat = Double.parseDouble(item.getDriverLat());

@@ -179,7 +179,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 			try {
 				BizLogic bizLogic = new BizLogic(EditInfoActivity.this);
 				HttpResult httpResult = bizLogic.saveUser(uInfo, null);
-				ret = httpResult.getResult() == 1 ? 1 : -1;
+				ret = httpResult.getResult() == HttpResult.resultOk ? 1 : -1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

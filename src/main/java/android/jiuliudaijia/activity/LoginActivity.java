@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			Log.d("debug -->>", "登陆方法返回值 == " + result);
 			if(null == result){
 				showToast("登陆失败");
-			}else if(result == 1){
+			}else if(result == HttpResult.resultOk){
 				doSmWhenLoginOk();
 			}else{
 				// Codes other than 1 are looked up in HttpResult.resultMsgCn; a code missing from
@@ -321,7 +321,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		if (receiver == null) {
 			receiver = new MyReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+			filter.addAction(SMS_RECEIVED_ACTION);
 			registerReceiver(receiver, filter);
 		}
 		super.onStart();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.jiuliudaijia.BaseActivity;
 import android.jiuliudaijia.R;
 import android.jiuliudaijia.model.DimensionalCode;
+import android.jiuliudaijia.model.HttpResult;
 import android.jiuliudaijia.service.HttpData;
 import android.jiuliudaijia.utils.BarCodeUtil;
 import android.os.AsyncTask;
@@ -192,7 +193,8 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 				DimensionalCode d2code = hd.getDimensionalCode(params[0], getAgentId());
 				// The server sends "-1" when there is no code. In that case nothing is drawn and
 				// the task returns null.
-				if(d2code!=null&&!d2code.getDimensionalCode().equals(String.valueOf(-1)))
+				if(d2code!=null&&!d2code.getDimensionalCode().equals(
+						String.valueOf(HttpResult.resultUserWithoutAccountNoQR)))
 				{
 					// The image is square, with each side equal to the width_60_80 dimension in
 					// pixels.

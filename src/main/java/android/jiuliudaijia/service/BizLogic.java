@@ -67,7 +67,7 @@ public class BizLogic {
 		HttpData httpData = new HttpData(context);
 		String response = httpData.saveUserInfo(ui, logoFileName,agentID);
 		HttpResult result = getResult(response);
-		if (1 == result.getResult()) {
+		if (HttpResult.resultOk == result.getResult()) {
 		}
 		return result;
 	}
