@@ -155,8 +155,7 @@ public class DriverDetailActivity extends BaseActivity implements
 		// The driver level must be a plain integer string, or parseInt throws
 		// NumberFormatException. Halving maps it onto the rating bar, e.g. a level of 7 gives 3.5
 		// stars.
-		Integer integer = Integer.parseInt(dInfo.getDriverLevel());
-		float rating = integer.intValue() / 2f;
+		float rating = Integer.parseInt(dInfo.getDriverLevel()) / 2f;
 		ratingBar.setRating(rating);
 
 		String imgUrl = dInfo.getDriverPhotoUrl();

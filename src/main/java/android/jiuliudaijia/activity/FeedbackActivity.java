@@ -46,7 +46,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	private boolean isOk() {
 		boolean flag = true;
-		if ("".equals(etContent.getText().toString().trim().trim())) {
+		if ("".equals(etContent.getText().toString().trim())) {
 			showToast("请输入内容");
 			flag = false;
 		}

@@ -144,13 +144,11 @@ public class InviteCode extends BaseActivity implements View.OnClickListener {
 	      canvas.translate(-view.getScrollX(), -view.getScrollY());
 	      view.draw(canvas);
 	      view.setDrawingCacheEnabled(true);
-	      Bitmap b = null;
-	      b = view.getDrawingCache();
+	      Bitmap b = view.getDrawingCache();
 	      // Copied before destroyDrawingCache releases the cached bitmap.
 	      Bitmap bitmap = b.copy(Bitmap.Config.ARGB_8888, true);  
 	      view.destroyDrawingCache();
-	      BitmapDrawable drawable = new BitmapDrawable(bitmap);
-	      return drawable.getBitmap();
+	      return bitmap;
 	} 
 
 	/**

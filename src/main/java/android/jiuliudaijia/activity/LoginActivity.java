@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		writeObjectToShared("userTel", tel);
 		// MainActivity starts at once. The user info fetch runs on a separate thread, and its end
 		// calls onGetResult, which finishes this screen; a failed fetch passes null.
-		Intent intent = new Intent(LoginActivity.this, android.jiuliudaijia.activity.MainActivity.class);
+		Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 		startActivity(intent);
 		new Thread(){
 			@Override

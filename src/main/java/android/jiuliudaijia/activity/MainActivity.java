@@ -65,17 +65,16 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
     private void setupIntent() {
         this.tabHost = this.getTabHost();
-        TabHost localTabHost = this.tabHost;
         // The tags "tab_1" to "tab_4" are the keys that init and onClick use to switch tabs.
         // Renaming one here means renaming it there too.
-        localTabHost.addTab(buildTabSpec("tab_1", R.string.main_map,
+        tabHost.addTab(buildTabSpec("tab_1", R.string.main_map,
                 R.drawable.acc_mapdefault1, this.Intent1));
         Intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localTabHost.addTab(buildTabSpec("tab_2", R.string.main_iwant,
+        tabHost.addTab(buildTabSpec("tab_2", R.string.main_iwant,
                 R.drawable.acc_wyaodaijiadefault1, Intent2));
-        localTabHost.addTab(buildTabSpec("tab_3", R.string.main_orders,
+        tabHost.addTab(buildTabSpec("tab_3", R.string.main_orders,
                 R.drawable.acc_jiezhangdefault1, Intent3));
-        localTabHost.addTab(buildTabSpec("tab_4", R.string.more,
+        tabHost.addTab(buildTabSpec("tab_4", R.string.more,
                 R.drawable.ic_more_nor, Intent4));
     }
 

@@ -222,8 +222,8 @@ public class OnlineOrderActivity extends BaseActivity implements View.OnClickLis
 		// 1e6 = 39.916527. Accuracy is not set here.
 		if(startPlace == null){
 			startPlace = new AddressInfo();
-			startPlace.setLatitude(DriverMapPickActivity.currentPoint.getLatitudeE6() / (double)1e6);
-			startPlace.setLongitude(DriverMapPickActivity.currentPoint.getLongitudeE6() / (double)1e6);
+			startPlace.setLatitude(DriverMapPickActivity.currentPoint.getLatitudeE6() / 1e6);
+			startPlace.setLongitude(DriverMapPickActivity.currentPoint.getLongitudeE6() / 1e6);
 		}
 		
 		// Anonymous orders carry client ID "0" and a fixed contact name. Logged-in orders use the

@@ -267,7 +267,7 @@ public class OrderMntActivity extends BaseActivity implements View.OnClickListen
 					{
 						((TextView) getWindow().getContainer().findViewById(R.id.tv_order_count)).setText("");
 						tvCount.setText("");
-						((TextView) getWindow().getContainer().findViewById(R.id.tv_order_count)).setVisibility(View.GONE);
+						getWindow().getContainer().findViewById(R.id.tv_order_count).setVisibility(View.GONE);
 					}
 					break;
 				default:

@@ -67,7 +67,7 @@ public class PaidInfoActivity extends BaseActivity implements View.OnClickListen
 			}
 			else
 			{
-				View item = (View) LayoutInflater.from(this).inflate(R.layout.line_style2, null);
+				View item = LayoutInflater.from(this).inflate(R.layout.line_style2, null);
 				TextView tvKey = (TextView) item.findViewById(R.id.tv_line_style2_key);
 				TextView tvValue = (TextView) item.findViewById(R.id.tv_line_style2_value);
 				tvKey.setText(mKeys[i]);

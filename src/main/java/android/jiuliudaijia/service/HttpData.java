@@ -307,7 +307,6 @@ public class HttpData {
 	public String submitOrder(String[] from, String[] to)
 			throws ClientProtocolException, IOException {
 		String url = urlPrefix + "submitOrder.do?";
-		String response = null;
 		Map<String, String> params = new HashMap<String, String>();
 		// from and to are paired by index, so to must be at least as long as from or an
 		// ArrayIndexOutOfBoundsException follows. With duplicate names, the HashMap keeps the last
@@ -317,8 +316,7 @@ public class HttpData {
 		}
 		printURL(url, from, to);
 
-		response = HttpUtil.postUrl(url, params);
-		return response;
+		return HttpUtil.postUrl(url, params);
 	}
 
 	/**
@@ -331,7 +329,6 @@ public class HttpData {
 	public String reservedOrderCount(String clientTel, String agentID)
 			throws Exception {
 		String url = urlPrefix + "reservedOrderCount.do?";
-		String response = null;
 		Map<String, String> params = new HashMap<String, String>();
 		String[] keys = { "clientTel", "agentID" };
 		String[] values = { clientTel, agentID };
@@ -340,8 +337,7 @@ public class HttpData {
 		}
 		printURL(url, keys, values);
 
-		response = HttpUtil.postUrl(url, params);
-		return response;
+		return HttpUtil.postUrl(url, params);
 	}
 
 	/**
