@@ -49,7 +49,7 @@ public class FirstPageActivity extends BaseActivity {
 				finish();
 			}
 		};
-		new Task().execute();
+		new InviteCheckTask().execute();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -62,7 +62,7 @@ public class FirstPageActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	class Task extends AsyncTask<String, String, Boolean> {
+	class InviteCheckTask extends AsyncTask<String, String, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// Stays null when offline or when the request fails.

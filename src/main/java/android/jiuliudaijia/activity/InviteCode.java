@@ -92,18 +92,18 @@ public class InviteCode extends BaseActivity implements View.OnClickListener {
 		// the amount at (256,133).
 		float left = 246;
 		float top  = 186;
-		Bitmap bt = getDrawable(code);
+		Bitmap bt = getTextBitmap(code);
 		canvas.drawBitmap(bt, left, top, null);
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();  
 		left = 256;
 		top = 133;
-		bt = getDrawable(sum);
+		bt = getTextBitmap(sum);
 		canvas.drawBitmap(bt, left, top, null);
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();  
-		Drawable dd = new BitmapDrawable(getResources(),icon);
-		linearBg.setBackgroundDrawable(dd);
+		Drawable background = new BitmapDrawable(getResources(),icon);
+		linearBg.setBackgroundDrawable(background);
 		int pixw = 0;
 		int pixh = 0;
 		int w = getWindowManager().getDefaultDisplay().getWidth();
@@ -119,7 +119,7 @@ public class InviteCode extends BaseActivity implements View.OnClickListener {
 	 * Renders text to a bitmap by measuring and laying out a throwaway TextView. The size is 10
 	 * only on displays exactly 1080 px wide, 12 on exactly 720, and 20 on every other width.
 	 */
-	public Bitmap getDrawable(String str){
+	public Bitmap getTextBitmap(String str){
 	      TextView view=new TextView(this);
 	      view.setText(str);
 	      int width = getWindowManager().getDefaultDisplay().getWidth();

@@ -54,66 +54,66 @@ public class MoreActivity extends BaseActivity implements AdapterView.OnItemClic
      * "isopen_invited" is true.
      */
     private List<Map<String, Object>> getData() {
-        List<Map<String, Object>> map = new ArrayList<>();
+        List<Map<String, Object>> data = new ArrayList<>();
         boolean isInvite = getBooleanFromShared("isopen_invited", false);
         Map<String, Object> item = new HashMap<>();
         item.put("icon", R.drawable.icon_0);
         item.put("name", "委托代驾服务协议");
         item.put("name2", "");
-        map.add(item);
+        data.add(item);
 
         Map<String, Object> item1 = new HashMap<>();
         item1.put("icon", R.drawable.icon_1);
         item1.put("name", "关于我们");
         item1.put("name2", "");
-        map.add(item1);
+        data.add(item1);
 
         Map<String, Object> item2 = new HashMap<>();
         item2.put("icon", R.drawable.icon_2);
         item2.put("name",
                 "检查升级(" + getResources().getString(R.string.version) + ")");
         item2.put("name2", "");
-        map.add(item2);
+        data.add(item2);
 
         Map<String, Object> item3 = new HashMap<>();
         item3.put("icon", R.drawable.icon_3);
         item3.put("name", "客服热线");
         item3.put("name2", getString(R.string.service_phone));
-        map.add(item3);
+        data.add(item3);
 
         Map<String, Object> item4 = new HashMap<>();
         item4.put("icon", R.drawable.icon_4);
         item4.put("name", "分享");
         item4.put("name2", "");
-        map.add(item4);
+        data.add(item4);
 
         Map<String, Object> item5 = new HashMap<>();
         item5.put("icon", R.drawable.icon_5);
         item5.put("name", "意见反馈");
         item5.put("name2", "");
-        map.add(item5);
+        data.add(item5);
 
         Map<String, Object> item6 = new HashMap<>();
         item6.put("icon", R.drawable.icon_6);
         item6.put("name", "常见问题");
         item6.put("name2", "");
-        map.add(item6);
+        data.add(item6);
 
         if (isInvite) {
             Map<String, Object> item7 = new HashMap<>();
             item7.put("icon", R.drawable.icon_7);
             item7.put("name", "邀请码");
             item7.put("name2", "");
-            map.add(item7);
+            data.add(item7);
         }
 
         Map<String, Object> item8 = new HashMap<>();
         item8.put("icon", R.drawable.ic_settings);
         item8.put("name", "设置(仅内部使用)");
         item8.put("name2", "");
-        map.add(item8);
+        data.add(item8);
 
-        return map;
+        return data;
     }
 
     /**
@@ -130,12 +130,12 @@ public class MoreActivity extends BaseActivity implements AdapterView.OnItemClic
         String str = text.toString();
         // Built exactly like item2's label in getData. Both must use the same format and version
         // string, or the update entry stops matching.
-        String temp = "检查升级(" + getResources().getString(R.string.version) + ")";
+        String updateName = "检查升级(" + getResources().getString(R.string.version) + ")";
         if ("委托代驾服务协议".equals(str)) {
             intent = new Intent(MoreActivity.this, AboutActivity.class);
             intent.putExtra("title", str);
             intent.putExtra("rawid", R.raw.protocol);
-        } else if (temp.equals(str)) {
+        } else if (updateName.equals(str)) {
             UpdateTask upTask = new UpdateTask(MoreActivity.this);
             upTask.execute();
         } else if ("客服热线".equals(str)) {

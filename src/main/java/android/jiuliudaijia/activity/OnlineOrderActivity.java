@@ -48,7 +48,7 @@ public class OnlineOrderActivity extends BaseActivity implements View.OnClickLis
 	
 	private  AddressInfo startPlace = null;
 	
-	private StrAddrReceiver r;//广播接收者
+	private StrAddrReceiver receiver;//广播接收者
 	
 	final Handler handler;
 	final private int msgUpdateStartPlace = 1007;
@@ -173,14 +173,14 @@ public class OnlineOrderActivity extends BaseActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		// Registered once; onDestroy unregisters it.
-		if (r == null) {
-			r = new StrAddrReceiver();
+		if (receiver == null) {
+			receiver = new StrAddrReceiver();
 	    	IntentFilter filter = new IntentFilter();
 	    	filter.addAction("android.zjw.mylocation.update");
 	    	filter.addAction("android.zjw.updatecount");
 	    	// Receives both the location update and this activity's own count-refresh broadcast from
 	    	// showOk().
-	    	registerReceiver(r, filter);
+	    	registerReceiver(receiver, filter);
 		}
 	}
 	
@@ -193,22 +193,22 @@ public class OnlineOrderActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	unregisterReceiver(r);
+    	unregisterReceiver(receiver);
     }
 	
 	
 	private void send(){
 		String contactTel = this.phone_editText.getText().toString();
 		String strTime = this.time_textView.getText().toString();
-		int temp = 0;
+		int timeIndex = 0;
 		// A label not found in times keeps index 0, so the order is sent as "0" (now).
 		for (int i = 0; i < times.length; i++) {
 			if (strTime.equals(times[i])) {
-				temp = i;
+				timeIndex = i;
 				break;
 			}
 		}
-		strTime = values[temp];
+		strTime = values[timeIndex];
 		
 		// An unparsable count leaves 0 here. isOK() has already rejected counts below 1.
 		int nTempCount = 0;

@@ -173,9 +173,9 @@ public class OrderListActivity extends BaseActivity implements
 			long id)
 	{
 		// Positions map straight to adapter items because this list has no header or footer rows.
-		OrderDetail ai = adatper.getItem(position);
+		OrderDetail order = adatper.getItem(position);
 		Intent it = new Intent(this, OrderInfoActivity.class);
-		it.putExtra("orderInfo", ai);
+		it.putExtra("orderInfo", order);
 		startActivity(it);
 	}
 

@@ -45,8 +45,8 @@ public class PaidInfoActivity extends BaseActivity implements View.OnClickListen
 		layParent = (LinearLayout)findViewById(R.id.linear_activity_paidinfo_parent);
 		// The caller must put a PaidInfo under "Info". Only its order ID is used, to fetch the
 		// full details again.
-		PaidInfo oi = (PaidInfo) getIntent().getSerializableExtra("Info");
-		new InitTask().execute(oi.getOrderID(), getAgentId());
+		PaidInfo paidInfo = (PaidInfo) getIntent().getSerializableExtra("Info");
+		new InitTask().execute(paidInfo.getOrderID(), getAgentId());
 		
 		tvEval.setOnClickListener(this);
 	}
@@ -120,9 +120,9 @@ public class PaidInfoActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId())
 		{
 			case R.id.tv_activity_paidinfo_evaluate:
-				PaidInfo oi = (PaidInfo) getIntent().getSerializableExtra("Info");
+				PaidInfo paidInfo = (PaidInfo) getIntent().getSerializableExtra("Info");
 				Intent intent = new Intent(this, AssessActivity.class);
-				intent.putExtra("orderId", oi.getOrderID());
+				intent.putExtra("orderId", paidInfo.getOrderID());
 				startActivityForResult(intent, 0);
 				break;
 			case R.id.btn_include_title_left:

@@ -115,16 +115,16 @@ public class PaidListActivity extends BaseActivity implements View.OnClickListen
 		{
 			return;
 		}
-		PaidInfo ai = listData.get(position);
+		PaidInfo paidInfo = listData.get(position);
 		// A blank total price marks a cancelled order, so no detail page is opened for it.
-		if (ai.getTotalPrice().trim().equals(""))
+		if (paidInfo.getTotalPrice().trim().equals(""))
 		{
 			showToast("订单已取消");
 		}
 		else
 		{
 			Intent it = new Intent(this, PaidInfoActivity.class);
-			it.putExtra("Info", ai);
+			it.putExtra("Info", paidInfo);
 			startActivity(it);
 		}
 	}

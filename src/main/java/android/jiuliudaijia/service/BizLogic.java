@@ -44,10 +44,10 @@ public class BizLogic {
 		if (response == null || "".equals(response.trim())) {
 			throw new Exception("服务器没有返回数据");
 		}
-		Type listType = new TypeToken<HttpResult>() {
+		Type type = new TypeToken<HttpResult>() {
 		}.getType();
 		Gson gson = new Gson();
-		HttpResult result = gson.fromJson(response, listType);
+		HttpResult result = gson.fromJson(response, type);
 		if (result == null) {
 			throw new Exception("服务器返回数据的数据转为json时为空");
 		}

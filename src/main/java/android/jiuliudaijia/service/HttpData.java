@@ -153,11 +153,11 @@ public class HttpData {
 		printURL(url, new String[] { "agentID", "clientTel" }, new String[] {
 				agentID, clientTel });
 		try {
-			Type listType = new TypeToken<InviteInfo>() {
+			Type type = new TypeToken<InviteInfo>() {
 			}.getType();
 			Gson gson = new Gson();
 			String json = HttpUtil.postUrl(url, params);
-			InviteInfo inviteInfo = gson.fromJson(json, listType);
+			InviteInfo inviteInfo = gson.fromJson(json, type);
 			return inviteInfo;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -236,10 +236,10 @@ public class HttpData {
 		String response = HttpUtil.postUrl(url, params);
 		printURL(url, new String[] { "clientTel", "agentID" }, new String[] {
 				userTel, agentID });
-		Type listType = new TypeToken<UserInfo>() {
+		Type type = new TypeToken<UserInfo>() {
 		}.getType();
 		Gson gson = new Gson();
-		UserInfo userInfo = gson.fromJson(response, listType);
+		UserInfo userInfo = gson.fromJson(response, type);
 		// The phone number comes from the argument after parsing, so the returned object always
 		// carries the number that was requested. An empty answer gives null.
 		if (userInfo != null) {
@@ -286,11 +286,11 @@ public class HttpData {
 		String url = context.getResources().getString(R.string.url_verjson);
 		Map<String, String> params = new HashMap<String, String>();
 		String response = HttpUtil.postUrl(url, params);
-		Type listType = new TypeToken<VersionInfo>() {
+		Type type = new TypeToken<VersionInfo>() {
 		}.getType();
 		Gson gson = new Gson();
-		VersionInfo list = gson.fromJson(response, listType);
-		return list;
+		VersionInfo versionInfo = gson.fromJson(response, type);
+		return versionInfo;
 	}
 
 	/**
@@ -392,11 +392,11 @@ public class HttpData {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Type listType = new TypeToken<OrderDetail>() {
+		Type type = new TypeToken<OrderDetail>() {
 		}.getType();
 		Gson gson = new Gson();
-		OrderDetail list = gson.fromJson(response, listType);
-		return list;
+		OrderDetail orderDetail = gson.fromJson(response, type);
+		return orderDetail;
 	}
 
 	/**
@@ -418,11 +418,11 @@ public class HttpData {
 		}
 		printURL(url, keys, values);
 		String response = HttpUtil.postUrl(url, params);
-		Type listType = new TypeToken<DimensionalCode>() {
+		Type type = new TypeToken<DimensionalCode>() {
 		}.getType();
 		Gson gson = new Gson();
-		DimensionalCode list = gson.fromJson(response, listType);
-		return list;
+		DimensionalCode dimensionalCode = gson.fromJson(response, type);
+		return dimensionalCode;
 	}
 
 	/**
@@ -443,14 +443,14 @@ public class HttpData {
 			params.put(keys[i], values[i]);
 		}
 		String response = HttpUtil.postUrl(url, params);
-		Type listType = new TypeToken<MemberCardInfo>() {
+		Type type = new TypeToken<MemberCardInfo>() {
 		}.getType();
 		Gson gson = new Gson();
-		MemberCardInfo list = gson.fromJson(response, listType);
+		MemberCardInfo memberCardInfo = gson.fromJson(response, type);
 		// Logging happens after the parse here, so a network or parse exception skips the log
 		// line.
 		printURL(url, keys, values);
-		return list;
+		return memberCardInfo;
 	}
 
 	/**
@@ -598,10 +598,10 @@ public class HttpData {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Type listType = new TypeToken<PaidInfo>() {
+		Type type = new TypeToken<PaidInfo>() {
 		}.getType();
 		Gson gson = new Gson();
-		PaidInfo paidInfo = gson.fromJson(response, listType);
+		PaidInfo paidInfo = gson.fromJson(response, type);
 		return paidInfo;
 	}
 
@@ -649,10 +649,10 @@ public class HttpData {
 		if (response == null || "".equals(response.trim())) {
 			throw new Exception("服务器没有返回数据");
 		}
-		Type listType = new TypeToken<HttpResult>() {
+		Type type = new TypeToken<HttpResult>() {
 		}.getType();
 		Gson gson = new Gson();
-		HttpResult result = gson.fromJson(response, listType);
+		HttpResult result = gson.fromJson(response, type);
 		if (result == null) {
 			throw new Exception("服务器返回数据的数据转为json时为空");
 		}
