@@ -51,7 +51,7 @@ import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 (drivers near me) and J6 (driver detail and booking), from the map tab of MainActivity. */
+/** Drivers near me, and driver detail and booking, from the map tab of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriversTest {
@@ -96,7 +96,7 @@ public class DriversTest {
 	}
 
 	@Test
-	public void j5_driversOnTheMapAndInTheList() throws Exception {
+	public void driversOnTheMapAndInTheList() throws Exception {
 		DriverMapPickActivity map = mapTab();
 		assertTrue(ShadowToast.showedToast("定位成功"));
 
@@ -157,7 +157,7 @@ public class DriversTest {
 	}
 
 	@Test
-	public void j6_detailCommentsAndBooking() throws Exception {
+	public void detailCommentsAndBooking() throws Exception {
 		DriverMapPickActivity map = mapTab();
 		ListView list = map.findViewById(R.id.list_mappick_driver);
 		list.performItemClick(list.getChildAt(0), 0, 0);

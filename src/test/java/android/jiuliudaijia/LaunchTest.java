@@ -34,7 +34,7 @@ import server.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch, J2 guide and agreement, J3 home menu, J16 server settings. */
+/** Launch, guide and agreement, home menu, server settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -74,7 +74,7 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void j1_firstStartGoesToGuideLaterStartsToHome() throws Exception {
+	public void firstStartGoesToGuideLaterStartsToHome() throws Exception {
 		StubServer server = StubServer.start(18080);
 		try {
 			Activity first = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
@@ -118,7 +118,7 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void j2_guideSwipesAndAgreementNeedsTheBox() {
+	public void guideSwipesAndAgreementNeedsTheBox() {
 		NaviActivity navi = Robolectric.buildActivity(NaviActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		TextView protocol = (TextView) navi.findViewById(R.id.tv_protocol);
@@ -154,7 +154,7 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void j3_homeMenu() {
+	public void homeMenu() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.btnjiuhoudaijia).performClick();
 		assertEquals(MainActivity.class.getName(),
@@ -182,7 +182,7 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void j16_configSavesAddressThatHttpDataUsesAndRestores() throws Exception {
+	public void configSavesAddressThatHttpDataUsesAndRestores() throws Exception {
 		assertEquals("http://127.0.0.1:18080/daijia/", new Tools(RuntimeEnvironment.getApplication()).getHttpURL());
 		assertEquals("1", new Tools(RuntimeEnvironment.getApplication()).getAgentId());
 		StubServer server = StubServer.start(18081);

@@ -40,7 +40,7 @@ import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 (main tabs) and the update check at start (J15), as HomeActivity's 酒后代驾 opens MainActivity. */
+/** The main tabs and the update check at start, as HomeActivity's 酒后代驾 opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -76,7 +76,7 @@ public class MainTabsTest {
 	}
 
 	@Test
-	public void j4_tabsNotificationBackAndExit() throws Exception {
+	public void tabsNotificationBackAndExit() throws Exception {
 		MainActivity main = start();
 		TabHost tabs = main.getTabHost();
 		assertEquals(4, tabs.getTabWidget().getTabCount());
@@ -116,7 +116,7 @@ public class MainTabsTest {
 	}
 
 	@Test
-	public void j15_startOffersTheServersNewerVersion() throws Exception {
+	public void startOffersTheServersNewerVersion() throws Exception {
 		MainActivity main = start();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(offer.isShowing());

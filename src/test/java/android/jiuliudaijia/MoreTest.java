@@ -49,7 +49,7 @@ import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 (the more tab) and J15 (the update check from it), as MainActivity's tab_4 starts MoreActivity. */
+/** The more tab and the update check from it, as MainActivity's tab_4 starts MoreActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoreTest {
@@ -118,7 +118,7 @@ public class MoreTest {
 	}
 
 	@Test
-	public void j14_moreTab() throws Exception {
+	public void moreTab() throws Exception {
 		Robolectric.buildActivity(FirstPageActivity.class).setup();
 		waitFor(() -> sp.getBoolean("isopen_invited", false));
 		MoreActivity more = more();
@@ -171,7 +171,7 @@ public class MoreTest {
 	}
 
 	@Test
-	public void j15_updateCheckFromMore() throws Exception {
+	public void updateCheckFromMore() throws Exception {
 		MoreActivity more = more();
 		int before = ShadowDialog.getShownDialogs().size();
 		tap(more, "检查升级");

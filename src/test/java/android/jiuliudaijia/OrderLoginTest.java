@@ -36,7 +36,7 @@ import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 order form, J8 place search, J9 login by SMS code, J10 settings, and the rules they rest on. */
+/** Order form, place search, login by SMS code, settings, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderLoginTest {
 	private StubServer server;
@@ -93,7 +93,7 @@ public class OrderLoginTest {
 	}
 
 	@Test
-	public void j7_orderFromMyLocation() throws Exception {
+	public void orderFromMyLocation() throws Exception {
 		OnlineOrderActivity f = orderForm(main());
 		waitFor(() -> tv(f, R.id.et_startPlace_editText).getText().length() > 0);
 		click(f, R.id.time_textView);
@@ -149,7 +149,7 @@ public class OrderLoginTest {
 	}
 
 	@Test
-	public void j8_searchPlaceAndPick() throws Exception {
+	public void searchPlaceAndPick() throws Exception {
 		OnlineOrderActivity f = orderForm(main());
 		waitFor(() -> DriverMapPickActivity.currentPoint != null);
 		click(f, R.id.pick_imageView);
@@ -209,7 +209,7 @@ public class OrderLoginTest {
 	}
 
 	@Test
-	public void j9_loginWithSmsCode() throws Exception {
+	public void loginWithSmsCode() throws Exception {
 		Activity map = tab(main(), "tab_1");
 		click(map, R.id.tv_mappick_setting);
 		LoginActivity l = askCode(next(map, LoginActivity.class), "13800138000");
@@ -253,7 +253,7 @@ public class OrderLoginTest {
 	}
 
 	@Test
-	public void j10_settingsEditAndLogout() throws Exception {
+	public void settingsEditAndLogout() throws Exception {
 		login("13800138000");
 		Activity map = tab(main(), "tab_1");
 		click(map, R.id.tv_mappick_setting);

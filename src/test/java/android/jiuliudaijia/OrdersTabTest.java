@@ -47,7 +47,7 @@ import static android.jiuliudaijia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J13: the orders tab, reserved orders and consumption records against the server's stand-in. */
+/** The orders tab, reserved orders and consumption records against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTabTest {
 	static final String TEL = "13800138000";
